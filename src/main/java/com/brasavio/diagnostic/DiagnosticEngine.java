@@ -31,6 +31,8 @@ final class DiagnosticEngine {
     private final AtomicBoolean stop = new AtomicBoolean(true);
     private final List<Future<?>> futures = new ArrayList<>();
     private ExecutorService executor;
+    /** Set by the activity: the end of a run, handed to the main thread by the timer. */
+    Runnable onFinished;
 
     DiagnosticEngine(Context context, Handler mainHandler, DiagStats stats) {
         this.context = context.getApplicationContext();
@@ -122,6 +124,7 @@ final class DiagnosticEngine {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (onFinished != null) onFinished.run();
             }
         });
     }

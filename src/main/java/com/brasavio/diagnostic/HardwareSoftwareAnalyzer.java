@@ -343,10 +343,10 @@ final class HardwareSoftwareAnalyzer {
 
     /**
      * Uses the same thresholds and order as dataStatus. Change both together so the checklist and
-     * this verdict agree. Unlike dataStatus, crashes are not checked here.
+     * this verdict agree.
      */
     private static String stabilityVerdict(DiagStats s, ActivityManager.MemoryInfo mi) {
-        if (s.verifyErrors > 0) return "RISKLI - veri dogrulama hatasi var.";
+        if (s.verifyErrors > 0 || s.crashes > 0) return "RISKLI - veri dogrulama hatasi var.";
         if (s.screenInterruptions > 0) return "TAKIP - test sirasinda ekran/uyku kesintisi kaydi var.";
         if (s.ufsFsyncAvgMs > 35.0 || s.ufsRandomWriteAvgMs > 15.0) return "TAKIP - UFS latency yuksek; reball/termal/yazilim etkisi incelenmeli.";
         if (s.cpuDropPct > 35.0 || s.jankPct > 18.0) return "TAKIP - yuk altinda performans dalgalanmasi var.";

@@ -355,8 +355,10 @@ final class ReportStore {
         int start = json.indexOf(needle);
         if (start < 0) return "";
         start += needle.length();
-        int end = json.indexOf('"', start);
-        if (end < 0) return "";
+        // The value ends at the first quote that escape() did not put a backslash before.
+        int end = start;
+        while (end < json.length() && json.charAt(end) != '"') end += json.charAt(end) == '\\' ? 2 : 1;
+        if (end >= json.length()) return "";
         // Undoes escape(): \n, then \", then \\.
         return json.substring(start, end).replace("\\n", "\n").replace("\\\"", "\"").replace("\\\\", "\\");
     }
