@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,6 +209,23 @@ public class MainActivityTest {
         assertTrue(json.contains("\"battery_temp_c\":41.500,"));
         assertTrue(json.contains("\"thermal_status\":4,"));
         assertTrue(json.contains("\"max_hz\":120.000,"));
+    }
+
+    @Test
+    public void missingThermalReadingsAreEstimatedFromTheHotspotButNeverFromTheBattery() {
+        open();
+        ThermalSensorReader.Reading none = new ThermalSensorReader.Reading(false, Float.NaN, "N/A");
+        ThermalSensorReader.Reading gpu = new ThermalSensorReader.Reading(true, 47f, "thermal_zone2:gpu");
+        ThermalSensorReader.Reading skin = new ThermalSensorReader.Reading(true, 49f, "thermal_zone7:skin");
+        ThermalSensorReader.Reading battery = new ThermalSensorReader.Reading(true, 49f, "thermal_zone9:battery");
+        DiagStats stats = ReflectionHelpers.getField(activity, "stats");
+        activity.applyThermal(new ThermalSensorReader.Snapshot(none, gpu, none, none, battery, skin, skin, 3, "z", "p"));
+        String detail = DiagnosticVerdict.thermalDetail(stats, 0L);
+        assertTrue(detail, detail.startsWith("CPU/SoC tahmini 49.0 C | kaynak hotspot tahmini | thermal_zone7:skin | GPU 47.0 C | kaynak thermal_zone2:gpu"));
+        assertTrue(detail, detail.contains("RAM/DDR tahmini 49.0 C"));
+        activity.applyThermal(new ThermalSensorReader.Snapshot(none, none, none, none, battery, none, battery, 1, "z", "p"));
+        detail = DiagnosticVerdict.thermalDetail(stats, 0L);
+        assertTrue(detail, detail.startsWith("CPU/SoC OS-Kilitli | GPU OS-Kilitli | RAM/DDR OS-Kilitli/Yok | UFS/eMMC OS-Kilitli/Yok"));
     }
 
     @Test
