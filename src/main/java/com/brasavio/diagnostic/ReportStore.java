@@ -399,7 +399,7 @@ final class ReportStore {
     /**
      * Minutes do not wrap at 60, e.g. 3,725,000 ms gives "62:05". Negative input shows 00:00.
      */
-    private static String time(long elapsedMs) {
+    static String time(long elapsedMs) {
         long sec = Math.max(0, elapsedMs / 1000);
         return String.format(Locale.US, "%02d:%02d", sec / 60, sec % 60);
     }
