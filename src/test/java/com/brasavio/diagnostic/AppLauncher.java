@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -98,12 +99,14 @@ public class AppLauncher {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+                // Longer than 45 DK BURN-IN: each loop of the shadow player doubles its pending events.
+                return new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 0);
             }
         });
         RealTimeClock.start();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         VideoStageView stage = find(activity.getWindow().getDecorView(), VideoStageView.class, null);
         SurfaceTexture texture = new SurfaceTexture(false);
         stage.onSurfaceTextureAvailable(texture, 1080, 600);
@@ -115,9 +118,11 @@ public class AppLauncher {
             label = label.trim();
             if (label.length() == 0) continue;
             Button button = findButton(activity.getWindow().getDecorView(), label);
-            if (button == null) throw new IllegalArgumentException("No button labelled " + label);
+            if (button == null && !label.equals("PAUSE")) throw new IllegalArgumentException("No button labelled " + label);
             RealTimeClock.catchUp();
-            button.performClick();
+            // PAUSE: the screen goes off or another app comes to the front, then the app returns.
+            if (button == null) controller.pause().resume();
+            else button.performClick();
             long end = System.nanoTime() + waitMs * 1_000_000L;
             while (System.nanoTime() < end) {
                 Thread.sleep(16);
