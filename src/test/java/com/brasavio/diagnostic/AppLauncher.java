@@ -44,6 +44,7 @@ import java.time.Duration;
  * tap and prints the screen. Stand-ins for what Robolectric has no device for: the device clock
  * follows real time (RealTimeClock), every MediaPlayer data source gets media info, the video
  * stage gets a SurfaceTexture and, while its player plays, one frame callback per display frame.
+ * A PAUSE step in -Dtap pauses and resumes the activity instead of tapping a button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLauncher.RealTimeClock.class)
