@@ -83,6 +83,11 @@ final class DiagStats {
     volatile double ufsRandomReadAvgMs;
     volatile double ufsRandomReadMaxMs;
     volatile long ufsMetricSamples;
+    volatile long writeSamples;
+    volatile long readSamples;
+    volatile long fsyncSamples;
+    volatile long randomWriteSamples;
+    volatile long randomReadSamples;
     volatile int verifyErrors;
     volatile int crashes;
 
@@ -210,6 +215,11 @@ final class DiagStats {
         ufsRandomReadAvgMs = 0.0;
         ufsRandomReadMaxMs = 0.0;
         ufsMetricSamples = 0L;
+        writeSamples = 0L;
+        readSamples = 0L;
+        fsyncSamples = 0L;
+        randomWriteSamples = 0L;
+        randomReadSamples = 0L;
         verifyErrors = 0;
         crashes = 0;
 
@@ -380,26 +390,31 @@ final class DiagStats {
     synchronized void recordStorageMetrics(double writeSpeedMbps, double readSpeedMbps, double fsyncLatencyMs,
                                            double randomWriteMs, double randomReadMs) {
         if (writeSpeedMbps > 0.0) {
-            writeMinMbps = ufsMetricSamples == 0L ? writeSpeedMbps : Math.min(writeMinMbps, writeSpeedMbps);
+            writeMinMbps = writeSamples == 0L ? writeSpeedMbps : Math.min(writeMinMbps, writeSpeedMbps);
             writeMaxMbps = Math.max(writeMaxMbps, writeSpeedMbps);
-            writeAvgMbps = ((writeAvgMbps * ufsMetricSamples) + writeSpeedMbps) / (ufsMetricSamples + 1L);
+            writeAvgMbps = ((writeAvgMbps * writeSamples) + writeSpeedMbps) / (writeSamples + 1L);
+            writeSamples++;
         }
         if (readSpeedMbps > 0.0) {
-            readMinMbps = ufsMetricSamples == 0L ? readSpeedMbps : Math.min(readMinMbps, readSpeedMbps);
+            readMinMbps = readSamples == 0L ? readSpeedMbps : Math.min(readMinMbps, readSpeedMbps);
             readMaxMbps = Math.max(readMaxMbps, readSpeedMbps);
-            readAvgMbps = ((readAvgMbps * ufsMetricSamples) + readSpeedMbps) / (ufsMetricSamples + 1L);
+            readAvgMbps = ((readAvgMbps * readSamples) + readSpeedMbps) / (readSamples + 1L);
+            readSamples++;
         }
         if (fsyncLatencyMs > 0.0) {
             ufsFsyncMaxMs = Math.max(ufsFsyncMaxMs, fsyncLatencyMs);
-            ufsFsyncAvgMs = ((ufsFsyncAvgMs * ufsMetricSamples) + fsyncLatencyMs) / (ufsMetricSamples + 1L);
+            ufsFsyncAvgMs = ((ufsFsyncAvgMs * fsyncSamples) + fsyncLatencyMs) / (fsyncSamples + 1L);
+            fsyncSamples++;
         }
         if (randomWriteMs > 0.0) {
             ufsRandomWriteMaxMs = Math.max(ufsRandomWriteMaxMs, randomWriteMs);
-            ufsRandomWriteAvgMs = ((ufsRandomWriteAvgMs * ufsMetricSamples) + randomWriteMs) / (ufsMetricSamples + 1L);
+            ufsRandomWriteAvgMs = ((ufsRandomWriteAvgMs * randomWriteSamples) + randomWriteMs) / (randomWriteSamples + 1L);
+            randomWriteSamples++;
         }
         if (randomReadMs > 0.0) {
             ufsRandomReadMaxMs = Math.max(ufsRandomReadMaxMs, randomReadMs);
-            ufsRandomReadAvgMs = ((ufsRandomReadAvgMs * ufsMetricSamples) + randomReadMs) / (ufsMetricSamples + 1L);
+            ufsRandomReadAvgMs = ((ufsRandomReadAvgMs * randomReadSamples) + randomReadMs) / (randomReadSamples + 1L);
+            randomReadSamples++;
         }
         ufsMetricSamples++;
     }

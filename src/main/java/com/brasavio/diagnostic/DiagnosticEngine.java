@@ -28,7 +28,7 @@ final class DiagnosticEngine {
     private final Context context;
     private final Handler mainHandler;
     private final DiagStats stats;
-    private final AtomicBoolean stop = new AtomicBoolean(true);
+    private AtomicBoolean stop = new AtomicBoolean(true);
     private final List<Future<?>> futures = new ArrayList<>();
     private ExecutorService executor;
     /** Set by the activity: the end of a run, handed to the main thread by the timer. */
@@ -50,7 +50,10 @@ final class DiagnosticEngine {
         // At least two CPU workers, even on a single-core device.
         final int cpuThreads = profile.cpu ? Math.max(2, Runtime.getRuntime().availableProcessors()) : 0;
         stats.reset(SystemClock.elapsedRealtime(), profile.durationMs, cpuThreads, profile, notes);
-        stop.set(false);
+        // Each run gets its own stop flag, so a worker of an earlier run that is still winding down
+        // keeps seeing its own flag raised.
+        stop = new AtomicBoolean(false);
+        final AtomicBoolean runStop = stop;
 
         // One thread per submitted task: CPU workers, optional RAM and storage workers, and the
         // timer. Each task holds its thread until stop, so a smaller pool would leave the timer
@@ -63,7 +66,7 @@ final class DiagnosticEngine {
                 futures.add(executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        runCpuWorker(id);
+                        runCpuWorker(id, runStop);
                     }
                 }));
             }
@@ -72,7 +75,7 @@ final class DiagnosticEngine {
             futures.add(executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    runRamWorker();
+                    runRamWorker(runStop);
                 }
             }));
         }
@@ -80,24 +83,25 @@ final class DiagnosticEngine {
             futures.add(executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    runStorageWorker();
+                    runStorageWorker(runStop);
                 }
             }));
         }
         futures.add(executor.submit(new Runnable() {
             @Override
             public void run() {
-                runTimer();
+                runTimer(runStop);
             }
         }));
     }
 
     void stop() {
         stop.set(true);
-        // The finish time is stamped only once, so it is not overwritten if the timer already
-        // ended the run.
+        // The finish time and phase are stamped only once, so they are not overwritten if the
+        // timer already ended the run.
         if (stats.running && stats.finishedAtMs == 0L) {
             stats.finishedAtMs = SystemClock.elapsedRealtime();
+            stats.phase = "Test durduruldu";
         }
         stats.running = false;
         if (executor != null) {
@@ -111,16 +115,17 @@ final class DiagnosticEngine {
         return SystemClock.elapsedRealtime() - stats.startedAtMs >= stats.durationMs;
     }
 
-    private void runTimer() {
+    private void runTimer(AtomicBoolean stop) {
         while (!stop.get() && !timeExpired()) {
             SystemClock.sleep(250L);
         }
         // The timer raises the shared stop flag, which makes every worker leave its loop, even one
-        // that has not yet seen the time run out.
-        stop.set(true);
-        stats.finishedAtMs = SystemClock.elapsedRealtime();
-        stats.running = false;
-        stats.phase = stats.verifyErrors == 0 ? "Test tamamlandi" : "Hata ile tamamlandi";
+        // that has not yet seen the time run out. A run that stop() ended is already stamped.
+        if (!stop.getAndSet(true)) {
+            stats.finishedAtMs = SystemClock.elapsedRealtime();
+            stats.running = false;
+            stats.phase = stats.verifyErrors == 0 ? "Test tamamlandi" : "Hata ile tamamlandi";
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -129,7 +134,7 @@ final class DiagnosticEngine {
         });
     }
 
-    private void runCpuWorker(int workerIndex) {
+    private void runCpuWorker(int workerIndex, AtomicBoolean stop) {
         // The seed is XORed with the worker index so each worker runs a different sequence.
         long x = 0x9e3779b97f4a7c15L ^ workerIndex;
         try {
@@ -147,17 +152,17 @@ final class DiagnosticEngine {
                 stats.addCpuOps(localOps);
                 // A zero state after a batch is counted as a verify error.
                 if (x == 0L) {
-                    stats.verifyErrors++;
+                    synchronized (stats) { stats.verifyErrors++; }
                     stats.lastError = "CPU checksum anomalisi";
                 }
             }
         } catch (Throwable t) {
-            stats.crashes++;
+            synchronized (stats) { stats.crashes++; }
             stats.lastError = "CPU worker: " + t.getClass().getSimpleName();
         }
     }
 
-    private void runRamWorker() {
+    private void runRamWorker(AtomicBoolean stop) {
         try {
             final int blockCount = chooseRamBlocks();
             byte[][] blocks = new byte[blockCount][];
@@ -176,7 +181,7 @@ final class DiagnosticEngine {
                     for (int j = 0; j < b.length && !stop.get(); j++) {
                         final byte expected = ramValue(pattern, i, j);
                         if (b[j] != expected) {
-                            stats.verifyErrors++;
+                            synchronized (stats) { stats.verifyErrors++; }
                             stats.lastError = "RAM verify mismatch " + stats.ramPatternName;
                             // Only the first mismatch in a block is counted per pass.
                             break;
@@ -193,7 +198,7 @@ final class DiagnosticEngine {
         } catch (OutOfMemoryError oom) {
             stats.lastError = "RAM limiti dusuk, test azaltildi";
         } catch (Throwable t) {
-            stats.crashes++;
+            synchronized (stats) { stats.crashes++; }
             stats.lastError = "RAM worker: " + t.getClass().getSimpleName();
         }
     }
@@ -207,22 +212,24 @@ final class DiagnosticEngine {
         return Math.max(4, (int) (safe / RAM_BLOCK_BYTES));
     }
 
-    private void runStorageWorker() {
+    private void runStorageWorker(AtomicBoolean stop) {
         File file = new File(context.getFilesDir(), "sna_ufs_probe.bin");
         byte[] block = new byte[STORAGE_BLOCK_BYTES];
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
             fillDeterministic(block, 0x31);
             while (!stop.get() && !timeExpired()) {
                 stats.phase = "UFS write/read";
                 MessageDigest writeDigest = MessageDigest.getInstance("SHA-256");
                 long writeStart = SystemClock.elapsedRealtimeNanos();
-                FileOutputStream fos = new FileOutputStream(file, false);
+                fos = new FileOutputStream(file, false);
                 int written;
                 // 64 MiB in 4 MiB blocks means 16 writes. The block is mutated before each write,
-                // so chunks differ within a pass. Mutations build up across passes, so each pass
-                // writes new data.
+                // with the block number as its phase, so chunks differ within a pass. Mutations carry
+                // over between passes, so each pass writes other data than the one before.
                 for (written = 0; written < STORAGE_FILE_BYTES && !stop.get(); written += block.length) {
-                    mutate(block, written);
+                    mutate(block, written / block.length);
                     fos.write(block);
                     writeDigest.update(block);
                 }
@@ -237,7 +244,7 @@ final class DiagnosticEngine {
 
                 MessageDigest readDigest = MessageDigest.getInstance("SHA-256");
                 long readStart = SystemClock.elapsedRealtimeNanos();
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 int read = 0;
                 int n;
                 // Read-back reuses the write buffer
@@ -252,19 +259,24 @@ final class DiagnosticEngine {
                 stats.writeMbps = mbps(STORAGE_FILE_BYTES, writeNs);
                 stats.readMbps = mbps(STORAGE_FILE_BYTES, readNs);
                 if (!same(writeDigest.digest(), readDigest.digest())) {
-                    stats.verifyErrors++;
+                    synchronized (stats) { stats.verifyErrors++; }
                     stats.lastError = "UFS checksum mismatch";
                 }
-                LatencyProbeResult latencyProbe = runLatencyProbe();
+                LatencyProbeResult latencyProbe = runLatencyProbe(stop);
                 stats.recordStorageMetrics(stats.writeMbps, stats.readMbps, latencyProbe.fsyncAvgMs,
                         latencyProbe.randomWriteAvgMs, latencyProbe.randomReadAvgMs);
                 stats.storagePasses++;
             }
         } catch (Throwable t) {
-            stats.crashes++;
+            synchronized (stats) { stats.crashes++; }
             stats.lastError = "UFS worker: " + t.getClass().getSimpleName();
         } finally {
-            // The probe file is removed even after an error or a stop.
+            // The streams are closed and the probe file is removed even after an error or a stop.
+            try {
+                if (fos != null) fos.close();
+                if (fis != null) fis.close();
+            } catch (Throwable ignored) {
+            }
             if (file.exists()) file.delete();
         }
     }
@@ -279,9 +291,10 @@ final class DiagnosticEngine {
     }
 
     private static void mutate(byte[] b, int phase) {
-        // One byte per 4 KiB is flipped: 1024 bytes for a 4 MiB block.
+        // One byte per 4 KiB is flipped by the phase plus that 4 KiB slot's index: 1024 bytes for
+        // a 4 MiB block.
         for (int i = 0; i < b.length; i += 4096) {
-            b[i] ^= (byte) (phase + i);
+            b[i] ^= (byte) (phase + i / 4096);
         }
     }
 
@@ -310,7 +323,7 @@ final class DiagnosticEngine {
         return (byte) x;
     }
 
-    private LatencyProbeResult runLatencyProbe() {
+    private LatencyProbeResult runLatencyProbe(AtomicBoolean stop) {
         File latencyFile = new File(context.getFilesDir(), "sna_ufs_latency.bin");
         byte[] block = new byte[STORAGE_LATENCY_BLOCK_BYTES];
         fillDeterministic(block, 0x71);

@@ -291,6 +291,7 @@ final class DiagnosticVerdict {
         if (!Float.isNaN(effectiveGpuTempC(stats)) && effectiveGpuTempC(stats) >= 86f) {
             return Float.isNaN(stats.gpuTempC) ? "GPU tahmini sicaklik yuksek" : "GPU sicakligi yuksek";
         }
+        if (Float.isNaN(stats.batteryTempC)) return "Sicaklik verisi yok";
         if (isFastThermalRise(stats, elapsedMs)) return "Sicaklik normalden hizli yukseliyor";
         return "Sicaklik sureye gore beklenen sinirin ustunde";
     }

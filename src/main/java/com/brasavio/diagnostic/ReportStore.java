@@ -47,9 +47,12 @@ final class ReportStore {
             File file = new File(dir, testId + ".jsonl");
             // Append mode keeps the earlier snapshots of the same test.
             FileWriter writer = new FileWriter(file, true);
-            writer.write(snapshotJson(testId, profile, stats, mem, elapsedMs, result));
-            writer.write('\n');
-            writer.close();
+            try {
+                writer.write(snapshotJson(testId, profile, stats, mem, elapsedMs, result));
+                writer.write('\n');
+            } finally {
+                writer.close();
+            }
         } catch (Throwable t) {
             stats.lastError = "Log yazma hatasi: " + t.getClass().getSimpleName();
         }
@@ -63,21 +66,27 @@ final class ReportStore {
         File dir = reportsDir();
         File json = new File(dir, testId + ".json");
         FileWriter jw = new FileWriter(json);
-        // The whole object must stay on the first line, because readReportSummary reads only one
-        // line.
-        jw.write(snapshotJson(testId, profile, stats, mem, elapsedMs, result));
-        jw.write('\n');
-        jw.close();
+        try {
+            // The whole object must stay on the first line, because readReportSummary reads only
+            // one line.
+            jw.write(snapshotJson(testId, profile, stats, mem, elapsedMs, result));
+            jw.write('\n');
+        } finally {
+            jw.close();
+        }
 
         File txt = new File(dir, testId + ".txt");
         FileWriter tw = new FileWriter(txt);
-        tw.write("YSKBackup Diagnostic Report\n");
-        tw.write("===========================\n");
-        tw.write("Test ID: " + testId + "\n");
-        tw.write("Profil: " + profile + "\n");
-        tw.write("Sonuc: " + result + "\n\n");
-        tw.write(summary);
-        tw.close();
+        try {
+            tw.write("YSKBackup Diagnostic Report\n");
+            tw.write("===========================\n");
+            tw.write("Test ID: " + testId + "\n");
+            tw.write("Profil: " + profile + "\n");
+            tw.write("Sonuc: " + result + "\n\n");
+            tw.write(summary);
+        } finally {
+            tw.close();
+        }
         return txt;
     }
 
@@ -266,8 +275,11 @@ final class ReportStore {
         String json = "";
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            json = reader.readLine();
-            reader.close();
+            try {
+                json = reader.readLine();
+            } finally {
+                reader.close();
+            }
         } catch (Throwable ignored) {}
         // An empty report file yields no line
         if (json == null) json = "";
@@ -359,8 +371,15 @@ final class ReportStore {
         int end = start;
         while (end < json.length() && json.charAt(end) != '"') end += json.charAt(end) == '\\' ? 2 : 1;
         if (end >= json.length()) return "";
-        // Undoes escape(): \n, then \", then \\.
-        return json.substring(start, end).replace("\\n", "\n").replace("\\\"", "\"").replace("\\\\", "\\");
+        // Undoes escape() in one pass: \n gives a newline, and \", \\ give the character after the
+        // backslash.
+        StringBuilder value = new StringBuilder();
+        for (int i = start; i < end; i++) {
+            char c = json.charAt(i);
+            if (c == '\\') c = json.charAt(++i) == 'n' ? '\n' : json.charAt(i);
+            value.append(c);
+        }
+        return value.toString();
     }
 
     /**

@@ -722,9 +722,12 @@ final class ThermalSensorReader {
     private static String readFirstLine(File file) {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            String line = reader.readLine();
-            reader.close();
-            return line == null ? "" : line.trim();
+            try {
+                String line = reader.readLine();
+                return line == null ? "" : line.trim();
+            } finally {
+                reader.close();
+            }
         } catch (Throwable ignored) {
             return null;
         }

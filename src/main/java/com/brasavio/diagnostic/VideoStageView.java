@@ -37,9 +37,9 @@ final class VideoStageView extends TextureView implements TextureView.SurfaceTex
         }
         playRequested = true;
         // Without a surface only the request is kept; onSurfaceTextureAvailable creates the player
-        // later.
-        if (surface != null) ensurePlayer();
+        // later. A new player is still preparing, and its onPrepared starts it.
         if (player != null) player.start();
+        else if (surface != null) ensurePlayer();
     }
 
     void stopPlayback() {

@@ -94,6 +94,8 @@ public class DiagStatsTest {
         assertEquals(50.0, s.writeMinMbps, 0.001);
         assertEquals(75.0, s.writeAvgMbps, 0.001);
         assertEquals(200.0, s.readMaxMbps, 0.001);
+        assertEquals(200.0, s.readMinMbps, 0.001);
+        assertEquals(200.0, s.readAvgMbps, 0.001);
         assertEquals(2.0, s.ufsFsyncMaxMs, 0.001);
         assertEquals(2.0, s.ufsRandomWriteAvgMs, 0.001);
     }

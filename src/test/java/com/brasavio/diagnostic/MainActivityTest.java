@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.Display;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +59,7 @@ public class MainActivityTest {
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
     }
 
     private void tap(String label) {
@@ -109,9 +114,16 @@ public class MainActivityTest {
 
     @Test
     public void profileStartsOneRunThatKeepsTheScreenOn() throws Exception {
+        // A device's player refuses start() while it is still preparing.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         open();
+        VideoStageView stage = AppLauncher.find(activity.getWindow().getDecorView(), VideoStageView.class, null);
+        stage.onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 600);
         synchronized (CLOCK) {
             tap("5 DK HIZLI SERVIS");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ReflectionHelpers.<MediaPlayer>getField(stage, "player").isPlaying());
             assertTrue(screen().contains("Test basladi: Hizli servis | YSK-"));
             assertTrue(screen().contains("[gauge] 60 TEST CALISIYOR"));
             assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -172,6 +184,19 @@ public class MainActivityTest {
         assertTrue(finalJson().contains("\"result_reason\":\"Test manuel/erken durduruldu\""));
         tap("DURDUR");
         assertTrue(screen().contains("Calisan test yok."));
+    }
+
+    @Test
+    public void restartLeavesNoWorkerOfTheEarlierRunRunning() throws Exception {
+        DiagStats stats = new DiagStats();
+        DiagnosticEngine engine = new DiagnosticEngine(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), stats);
+        engine.start(new TestProfile("Hizli servis", 5, true, false, false), "YSK-A");
+        engine.start(new TestProfile("Uzun", 100_000, false, false, false), "YSK-B");
+        Thread.sleep(100);
+        long ops = stats.cpuOps;
+        Thread.sleep(300);
+        engine.stop();
+        assertEquals(ops, stats.cpuOps);
     }
 
     @Test
