@@ -9,12 +9,12 @@ import android.view.WindowManager;
  * Static forwarders: one registers a receiver with explicit flags, the other sets the window's
  * preferredDisplayModeId.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
-    public static Intent m(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+public final class ApiCompat {
+    public static Intent registerReceiver(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
         return mainActivity.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static void m(WindowManager.LayoutParams layoutParams, int preferredDisplayModeId) {
+    public static void setPreferredDisplayModeId(WindowManager.LayoutParams layoutParams, int preferredDisplayModeId) {
         layoutParams.preferredDisplayModeId = preferredDisplayModeId;
     }
 }
