@@ -21,7 +21,7 @@ final class DiagStats {
     volatile long durationMs;
     volatile String testId = "";
     volatile String profileName = "";
-    volatile int visualProfile = 2;
+    volatile int visualProfile = TestProfile.VISUAL_STANDARD;
     volatile boolean cpuEnabled = true;
     volatile boolean ramEnabled = true;
     volatile boolean storageEnabled = true;

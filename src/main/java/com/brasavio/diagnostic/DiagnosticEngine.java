@@ -146,7 +146,7 @@ final class DiagnosticEngine {
                     x ^= (x << 13);
                     x ^= (x >>> 7);
                     x ^= (x << 17);
-                    x += -3335678366873096957L;
+                    x += 0xd1b54a32d192ed03L;
                     localOps++;
                 }
                 stats.addCpuOps(localOps);

@@ -1,5 +1,7 @@
 package com.brasavio.diagnostic;
 
+import android.os.PowerManager;
+
 import java.util.Locale;
 
 /**
@@ -155,11 +157,11 @@ final class DiagnosticVerdict {
      * when neither CPU nor GPU temperature is known. NaN means the reading is unavailable.
      */
     static String thermalStatus(DiagStats stats, long elapsedMs) {
-        if (stats.thermalStatus >= 4) return "FAIL - THERMAL KRITIK";
+        if (stats.thermalStatus >= PowerManager.THERMAL_STATUS_CRITICAL) return "FAIL - THERMAL KRITIK";
         float cpuTemp = effectiveCpuTempC(stats);
         if (!Float.isNaN(cpuTemp) && cpuTemp >= 92f) return "FAIL - CPU KRITIK";
         if (!Float.isNaN(stats.batteryTempC) && stats.batteryTempC >= 52f) return "FAIL - BATARYA KRITIK";
-        if (stats.thermalStatus >= 3) return "WARNING - THROTTLE RISKI";
+        if (stats.thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE) return "WARNING - THROTTLE RISKI";
         if (!Float.isNaN(stats.thermalHeadroom) && stats.thermalHeadroom >= 1.0f) return "WARNING - HEADROOM RISK";
         if (!Float.isNaN(cpuTemp)) {
             if (cpuTemp >= 80f) return "WARNING - CPU SICAK";
@@ -283,7 +285,7 @@ final class DiagnosticVerdict {
      * the FAIL checks.
      */
     private static String thermalReason(DiagStats stats, long elapsedMs) {
-        if (stats.thermalStatus >= 3) return "Android thermal seviyesi yuksek";
+        if (stats.thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE) return "Android thermal seviyesi yuksek";
         if (!Float.isNaN(stats.thermalHeadroom) && stats.thermalHeadroom >= 1.0f) return "Thermal headroom sinira yakin";
         if (!Float.isNaN(effectiveCpuTempC(stats)) && effectiveCpuTempC(stats) >= 80f) {
             return Float.isNaN(stats.cpuTempC) ? "CPU/SoC tahmini sicaklik yuksek" : "CPU/SoC sicakligi yuksek";

@@ -92,7 +92,7 @@ final class ReportStore {
 
     Uri reportUri(File file) {
         // Only the encoded file name goes into the path, never the directory.
-        return Uri.parse("content://com.brasavio.service.diagnostic.reports/" + Uri.encode(file.getName()));
+        return Uri.parse("content://" + ReportFileProvider.AUTHORITY + "/" + Uri.encode(file.getName()));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brasavio.diagnostic;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.HardwarePropertiesManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,13 +26,6 @@ final class ThermalSensorReader {
 
     private static final String THERMAL_ROOT = "/sys/class/thermal";
     private static final String HWMON_ROOT = "/sys/class/hwmon";
-    /**
-     * These device types match HardwarePropertiesManager's CPU, GPU, BATTERY and SKIN constants.
-     */
-    private static final int HPM_CPU = 0;
-    private static final int HPM_GPU = 1;
-    private static final int HPM_BAT = 2;
-    private static final int HPM_SKIN = 3;
 
     /**
      * When valid is false, tempC is NaN and source is "N/A", as built by invalid().
@@ -221,12 +215,12 @@ final class ThermalSensorReader {
             // The probe queries every device type once more, so each hardware type is read twice
             // per snapshot.
             appendProbe(probe, hardwarePropertyProbe(context));
-            fallback = addHardwarePropertyReadings(context, cpuReadings, fallback, summary, HPM_CPU, "hardware:CPU");
-            fallback = addHardwarePropertyReadings(context, gpuReadings, fallback, summary, HPM_GPU, "hardware:GPU");
-            fallback = addHardwarePropertyReadings(context, deviceReadings, fallback, summary, HPM_SKIN, "hardware:SKIN");
+            fallback = addHardwarePropertyReadings(context, cpuReadings, fallback, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU, "hardware:CPU");
+            fallback = addHardwarePropertyReadings(context, gpuReadings, fallback, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_GPU, "hardware:GPU");
+            fallback = addHardwarePropertyReadings(context, deviceReadings, fallback, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_SKIN, "hardware:SKIN");
             // Battery hardware readings feed only the battery value and the hotspot, not any
             // category list.
-            Reading batteryHardware = hottestHardwareProperty(context, summary, HPM_BAT, "hardware:BAT");
+            Reading batteryHardware = hottestHardwareProperty(context, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_BATTERY, "hardware:BAT");
             battery = hotter(battery, batteryHardware);
             fallback = hotter(fallback, batteryHardware);
         }
@@ -451,17 +445,17 @@ final class ThermalSensorReader {
     }
 
     /**
-     * Calls HardwarePropertiesManager.getDeviceTemperatures through reflection. The second
-     * argument 0 is TEMPERATURE_CURRENT, and the manager exists from API 24. Any failure,
-     * including an exception thrown by the call itself, yields null.
+     * Calls HardwarePropertiesManager.getDeviceTemperatures through reflection for the current
+     * temperatures. The manager exists from API 24. Any failure, including an exception thrown by
+     * the call itself, yields null.
      */
     private static float[] readHardwarePropertyTemperatures(Context context, int deviceType) {
         try {
             if (Build.VERSION.SDK_INT < 24 || context == null) return null;
-            Object service = context.getSystemService("hardware_properties");
+            Object service = context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
             if (service == null) return null;
             Method method = service.getClass().getMethod("getDeviceTemperatures", new Class[] {int.class, int.class});
-            Object result = method.invoke(service, new Object[] {deviceType, 0});
+            Object result = method.invoke(service, new Object[] {deviceType, HardwarePropertiesManager.TEMPERATURE_CURRENT});
             return result instanceof float[] ? (float[]) result : null;
         } catch (Throwable ignored) {
             return null;
@@ -470,10 +464,10 @@ final class ThermalSensorReader {
 
     private static String hardwarePropertyProbe(Context context) {
         StringBuilder sb = new StringBuilder();
-        appendProbe(sb, "hpm_cpu=" + hardwarePropertyLength(context, HPM_CPU));
-        appendProbe(sb, "hpm_gpu=" + hardwarePropertyLength(context, HPM_GPU));
-        appendProbe(sb, "hpm_bat=" + hardwarePropertyLength(context, HPM_BAT));
-        appendProbe(sb, "hpm_skin=" + hardwarePropertyLength(context, HPM_SKIN));
+        appendProbe(sb, "hpm_cpu=" + hardwarePropertyLength(context, HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU));
+        appendProbe(sb, "hpm_gpu=" + hardwarePropertyLength(context, HardwarePropertiesManager.DEVICE_TEMPERATURE_GPU));
+        appendProbe(sb, "hpm_bat=" + hardwarePropertyLength(context, HardwarePropertiesManager.DEVICE_TEMPERATURE_BATTERY));
+        appendProbe(sb, "hpm_skin=" + hardwarePropertyLength(context, HardwarePropertiesManager.DEVICE_TEMPERATURE_SKIN));
         return sb.toString();
     }
 
