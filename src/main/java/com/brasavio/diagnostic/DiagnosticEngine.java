@@ -340,7 +340,7 @@ final class DiagnosticEngine {
                 mutate(block, i * 0x1003);
                 // 7919 is odd, so the 64 passes land on 64 distinct 4 KiB slots within the first 1
                 // MiB. For example, i=1 gives 7919 % 256 = 239, which is offset 978,944.
-                long offset = ((long) ((i * 7919) % 256)) * STORAGE_LATENCY_BLOCK_BYTES;
+                long offset = ((i * 7919) % 256) * STORAGE_LATENCY_BLOCK_BYTES;
                 long start = SystemClock.elapsedRealtimeNanos();
                 raf.seek(offset);
                 raf.write(block);

@@ -34,7 +34,7 @@ final class HardwareSoftwareAnalyzer {
         // A failure here is ignored. mi then keeps its zero defaults with lowMemory false, so free
         // RAM shows 0 MB and no low-memory rule fires.
         try {
-            ((ActivityManager) ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+            ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE))
                     .getMemoryInfo(mi);
         } catch (Throwable ignored) {}
 

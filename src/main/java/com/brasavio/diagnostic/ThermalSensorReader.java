@@ -338,13 +338,13 @@ final class ThermalSensorReader {
      */
     private static boolean isHalApCpuSource(String source) {
         if (source == null) return false;
-        String value = source.toLowerCase(java.util.Locale.US);
+        String value = source.toLowerCase(Locale.US);
         return value.equals("thermalservice:ap");
     }
 
     private static boolean isApCpuSource(String source) {
         if (source == null) return false;
-        String value = source.toLowerCase(java.util.Locale.US);
+        String value = source.toLowerCase(Locale.US);
         // The ":ap" suffix also catches sysfs and hwmon keys such as "thermal_zone5:AP".
         return value.equals("samsung:ap") || value.equals("thermalservice:ap") || value.endsWith(":ap") || value.contains("sec-ap-thermistor");
     }
@@ -454,8 +454,8 @@ final class ThermalSensorReader {
             if (Build.VERSION.SDK_INT < 24 || context == null) return null;
             Object service = context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
             if (service == null) return null;
-            Method method = service.getClass().getMethod("getDeviceTemperatures", new Class[] {int.class, int.class});
-            Object result = method.invoke(service, new Object[] {deviceType, HardwarePropertiesManager.TEMPERATURE_CURRENT});
+            Method method = service.getClass().getMethod("getDeviceTemperatures", int.class, int.class);
+            Object result = method.invoke(service, deviceType, HardwarePropertiesManager.TEMPERATURE_CURRENT);
             return result instanceof float[] ? (float[]) result : null;
         } catch (Throwable ignored) {
             return null;
@@ -495,7 +495,7 @@ final class ThermalSensorReader {
         String output = runShortCommand("dumpsys thermalservice");
         // runShortCommand returns stderr when stdout is empty, so denial text from either stream
         // triggers the fallback.
-        if (output == null || output.length() == 0 || output.toLowerCase(java.util.Locale.US).contains("permission denial")) {
+        if (output == null || output.length() == 0 || output.toLowerCase(Locale.US).contains("permission denial")) {
             output = runShortCommand("cmd thermalservice");
         }
         if (output == null || output.length() == 0) return out;
@@ -547,7 +547,7 @@ final class ThermalSensorReader {
             float tempC = Float.parseFloat(valueText);
             // Unlike the sysfs paths, both bounds are exclusive here, so exactly -20 or 125 is
             // dropped. A zero value from a name containing "sub" is also dropped.
-            if (tempC <= -20f || tempC >= 125f || (tempC == 0f && name.toLowerCase(java.util.Locale.US).contains("sub"))) return null;
+            if (tempC <= -20f || tempC >= 125f || (tempC == 0f && name.toLowerCase(Locale.US).contains("sub"))) return null;
             return new ParsedThermalTemperature(name, tempC);
         } catch (Throwable ignored) {
             return null;
@@ -606,19 +606,19 @@ final class ThermalSensorReader {
 
     private static boolean isCpuServiceName(String name) {
         if (name == null) return false;
-        String n = name.toLowerCase(java.util.Locale.US);
+        String n = name.toLowerCase(Locale.US);
         return n.equals("ap") || n.contains("cpu") || n.contains("soc") || n.contains("apc") || n.contains("big") || n.contains("little") || n.contains("prime") || n.contains("cluster");
     }
 
     private static boolean isGpuServiceName(String name) {
         if (name == null) return false;
-        String n = name.toLowerCase(java.util.Locale.US);
+        String n = name.toLowerCase(Locale.US);
         return n.contains("gpu") || n.contains("g3d") || n.contains("mali") || n.contains("adreno") || n.contains("kgsl") || n.contains("gfx");
     }
 
     private static boolean isBatteryServiceName(String name) {
         if (name == null) return false;
-        String n = name.toLowerCase(java.util.Locale.US);
+        String n = name.toLowerCase(Locale.US);
         return n.equals("bat") || n.contains("battery") || n.contains("batt") || n.contains("mainbat");
     }
 
@@ -632,7 +632,7 @@ final class ThermalSensorReader {
 
     private static boolean isDeviceServiceName(String name) {
         if (name == null) return false;
-        String n = name.toLowerCase(java.util.Locale.US);
+        String n = name.toLowerCase(Locale.US);
         return n.contains("skin") || n.equals("pa") || n.contains("usb") || n.contains("case") || n.contains("board") || n.contains("pmic");
     }
 
@@ -656,38 +656,38 @@ final class ThermalSensorReader {
      */
     private static boolean isCpuSocType(String type) {
         if (type == null) return false;
-        String t = type.toLowerCase(java.util.Locale.US);
+        String t = type.toLowerCase(Locale.US);
         if (t.contains("battery") || t.contains("batt") || t.contains("charger") || t.contains("usb") || t.contains("skin") || t.contains("display") || t.contains("modem") || t.contains("wifi") || t.contains("camera") || t.contains("pa_") || t.contains("xo_") || t.contains("ddr") || t.contains("dram") || t.contains("memory") || t.equals("mem") || t.contains(" ram") || t.contains("_ram") || t.contains("ufs") || t.contains("emmc") || t.contains("storage") || t.contains("flash") || t.contains("nand")) return false;
         return t.contains("cpu") || t.contains("soc") || t.contains("ap_") || t.contains("apc") || t.contains("msm_therm") || t.contains("tsens") || t.contains("mtktscpu") || t.contains("mtktsap") || t.contains("cluster") || t.contains("little") || t.contains("big") || t.contains("prime") || t.contains("gold") || t.contains("silver") || t.contains("cpuss");
     }
 
     private static boolean isGpuType(String type) {
         if (type == null) return false;
-        String t = type.toLowerCase(java.util.Locale.US);
+        String t = type.toLowerCase(Locale.US);
         return t.contains("gpu") || t.contains("gpuss") || t.contains("mali") || t.contains("adreno") || t.contains("kgsl") || t.contains("gfx") || t.contains("g3d");
     }
 
     private static boolean isMemoryType(String type) {
         if (type == null) return false;
-        String t = type.toLowerCase(java.util.Locale.US);
+        String t = type.toLowerCase(Locale.US);
         return t.contains("ddr") || t.contains("dram") || t.contains("lpddr") || t.contains("memory") || t.equals("mem") || t.contains("_mem") || t.contains(" mem") || t.contains("mif") || t.contains("ram_therm") || t.contains("mtktsabb") || t.contains("tsram");
     }
 
     private static boolean isStorageType(String type) {
         if (type == null) return false;
-        String t = type.toLowerCase(java.util.Locale.US);
+        String t = type.toLowerCase(Locale.US);
         return t.contains("ufs") || t.contains("ufshc") || t.contains("emmc") || t.contains("mmc") || t.contains("storage") || t.contains("flash") || t.contains("nand");
     }
 
     private static boolean isBatteryType(String type) {
         if (type == null) return false;
-        String t = type.toLowerCase(java.util.Locale.US);
+        String t = type.toLowerCase(Locale.US);
         return t.contains("battery") || t.contains("batt");
     }
 
     private static boolean isDeviceBodyType(String type) {
         if (type == null) return false;
-        String t = type.toLowerCase(java.util.Locale.US);
+        String t = type.toLowerCase(Locale.US);
         return t.contains("skin") || t.contains("case") || t.contains("board") || t.contains("board_sensor") || t.contains("pmic") || t.contains("pm_") || t.contains("xo_therm") || t.contains("xo") || t.contains("quiet_therm") || t.contains("shell") || t.contains("pa_therm") || t.contains("pa_sensor") || t.contains("ambient");
     }
 

@@ -49,10 +49,8 @@ final class TonePlayer {
                         double freqR = 2.0 * Math.PI * tones[(idx + 1) % tones.length] / sr;
                         for (int i = 0; i < data.length; i += 2) {
                             // 18000 of 32767 is roughly 55% of full scale.
-                            short l = (short)(Math.sin(phaseL) * 18000);
-                            short r = (short)(Math.sin(phaseR) * 18000);
-                            data[i] = l;
-                            data[i + 1] = r;
+                            data[i] = (short) (Math.sin(phaseL) * 18000);
+                            data[i + 1] = (short) (Math.sin(phaseR) * 18000);
                             phaseL += freqL;
                             phaseR += freqR;
                         }
