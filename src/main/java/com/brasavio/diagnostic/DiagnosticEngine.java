@@ -44,12 +44,12 @@ final class DiagnosticEngine {
         return stats.running;
     }
 
-    void start(final TestProfile profile, final String notes) {
+    void start(final TestProfile profile, final String testId) {
         // Any earlier run is shut down before the stats are reset.
         stop();
         // At least two CPU workers, even on a single-core device.
         final int cpuThreads = profile.cpu ? Math.max(2, Runtime.getRuntime().availableProcessors()) : 0;
-        stats.reset(SystemClock.elapsedRealtime(), profile.durationMs, cpuThreads, profile, notes);
+        stats.reset(SystemClock.elapsedRealtime(), profile.durationMs, cpuThreads, profile, testId);
         // Each run gets its own stop flag, so a worker of an earlier run that is still winding down
         // keeps seeing its own flag raised.
         stop = new AtomicBoolean(false);

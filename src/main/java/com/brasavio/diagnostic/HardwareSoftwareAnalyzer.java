@@ -167,13 +167,13 @@ final class HardwareSoftwareAnalyzer {
      * OS-Kilitli/Yok.
      */
     private static boolean hasUfsInfo() {
-        String[] ufs1 = new String[]{
+        String[] ufsValues = new String[]{
                 firstText(new File("/sys/class/ufs/ufshcd0/device/model")),
                 firstText(new File("/sys/class/ufs/ufshcd0/model")),
                 firstText(new File("/sys/class/ufs/ufshcd0/device/health_descriptor/pre_eol_info")),
                 firstText(new File("/sys/class/ufs/ufshcd0/health_descriptor/pre_eol_info"))
         };
-        for (String s : ufs1) if (s.length() > 0) return true;
+        for (String s : ufsValues) if (s.length() > 0) return true;
 
         File blk = new File("/sys/block");
         File[] blocks = blk.listFiles();

@@ -124,7 +124,7 @@ final class ThermalSensorReader {
     static Snapshot readSnapshot(Context context) {
         File root = new File(THERMAL_ROOT);
         File[] nodes = root.listFiles();
-        Reading fallback = invalid();
+        Reading hotspot = invalid();
         Reading battery = invalid();
         List<Reading> cpuReadings = new ArrayList<>();
         List<Reading> gpuReadings = new ArrayList<>();
@@ -152,7 +152,7 @@ final class ThermalSensorReader {
                 Reading reading = new Reading(true, tempC, key);
                 // Every in-range zone reaches the hotspot and the summary, even one that matches
                 // no category.
-                fallback = hotter(fallback, reading);
+                hotspot = hotter(hotspot, reading);
                 // The first matching test wins, so CPU is checked before GPU and battery before
                 // device body.
                 if (isCpuSocType(type)) {
@@ -176,38 +176,38 @@ final class ThermalSensorReader {
         HwmonProbe hwmonProbe = new HwmonProbe();
         // scanHwmon takes the current hotspot as its starting value, so the reading it returns
         // covers both the zones and the hwmon sensors.
-        Reading hwmon = scanHwmon(new File(HWMON_ROOT), fallback, summary, hwmonProbe, cpuReadings, gpuReadings, memoryReadings, storageReadings, deviceReadings);
+        Reading hwmon = scanHwmon(new File(HWMON_ROOT), hotspot, summary, hwmonProbe, cpuReadings, gpuReadings, memoryReadings, storageReadings, deviceReadings);
         appendProbe(probe, "hwmon_dirs=" + hwmonProbe.dirs);
         appendProbe(probe, "hwmon_temp_inputs=" + hwmonProbe.inputs);
         appendProbe(probe, "hwmon_readable=" + hwmonProbe.readable);
-        // Overwriting fallback loses nothing, because scanHwmon was seeded with it and its result
+        // Overwriting hotspot loses nothing, because scanHwmon was seeded with it and its result
         // already holds the hottest thermal-zone reading.
-        fallback = hwmon;
+        hotspot = hwmon;
         // A missing, unreadable or out-of-range path leaves the lists, summary and hotspot
         // untouched.
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/class/thermal/thermal_message/cpu_temp", "xiaomi:thermal_message:cpu_temp");
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/class/thermal/thermal_message/ap_temp", "xiaomi:thermal_message:ap_temp");
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/class/thermal/thermal_message/soc_temp", "xiaomi:thermal_message:soc_temp");
-        fallback = addDirectReading(gpuReadings, fallback, summary, "/sys/class/thermal/thermal_message/gpu_temp", "xiaomi:thermal_message:gpu_temp");
-        fallback = addDirectReading(gpuReadings, fallback, summary, "/sys/class/kgsl/kgsl-3d0/temp", "qualcomm:kgsl-3d0");
-        fallback = addDirectReading(gpuReadings, fallback, summary, "/sys/devices/soc/5000000.qcom,kgsl-3d0/kgsl/kgsl-3d0/temp", "qualcomm:adreno/kgsl");
-        fallback = addDirectReading(memoryReadings, fallback, summary, "/sys/class/thermal/thermal_message/ddr_temp", "xiaomi:thermal_message:ddr_temp");
-        fallback = addDirectReading(memoryReadings, fallback, summary, "/sys/class/thermal/thermal_message/ram_temp", "xiaomi:thermal_message:ram_temp");
-        fallback = addDirectReading(storageReadings, fallback, summary, "/sys/class/thermal/thermal_message/ufs_temp", "xiaomi:thermal_message:ufs_temp");
-        fallback = addDirectReading(deviceReadings, fallback, summary, "/sys/class/thermal/thermal_message/board_sensor_temp", "xiaomi:thermal_message:board_sensor_temp");
-        fallback = addDirectReading(deviceReadings, fallback, summary, "/sys/class/thermal/thermal_message/skin_temp", "xiaomi:thermal_message:skin_temp");
-        fallback = addDirectReading(deviceReadings, fallback, summary, "/sys/class/thermal/thermal_message/pa_temp", "xiaomi:thermal_message:pa_temp");
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/devices/virtual/sec/sec-ap-thermistor/temperature", "samsung:AP");
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/devices/virtual/sec/exynos_tmu/curr_temp", "samsung:exynos_tmu");
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/devices/platform/10080000.LITTLE/temp", "exynos:LITTLE");
-        fallback = addDirectReading(cpuReadings, fallback, summary, "/sys/devices/platform/10080000.BIG/temp", "exynos:BIG");
-        fallback = addDirectReading(gpuReadings, fallback, summary, "/sys/devices/platform/10080000.G3D/temp", "exynos:G3D");
-        fallback = addDirectReading(memoryReadings, fallback, summary, "/sys/devices/platform/10080000.MIF/temp", "exynos:MIF/DRAM");
-        fallback = addDirectReading(storageReadings, fallback, summary, "/sys/class/ufs/ufshcd0/device/temperature", "ufs:ufshcd0");
-        fallback = addDirectReading(storageReadings, fallback, summary, "/sys/class/mmc_host/mmc0/mmc0:0001/temperature", "emmc:mmc0");
-        fallback = addDirectReading(deviceReadings, fallback, summary, "/sys/devices/virtual/sec/sec-lp-thermistor/temperature", "samsung:LP/SKIN");
-        fallback = addDirectReading(deviceReadings, fallback, summary, "/sys/devices/virtual/sec/sec-pa-thermistor/temperature", "samsung:PA");
-        fallback = addDirectReading(deviceReadings, fallback, summary, "/sys/devices/platform/11540000.hsi2c/i2c-4/4-0034/surface_temp", "samsung:surface");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/class/thermal/thermal_message/cpu_temp", "xiaomi:thermal_message:cpu_temp");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/class/thermal/thermal_message/ap_temp", "xiaomi:thermal_message:ap_temp");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/class/thermal/thermal_message/soc_temp", "xiaomi:thermal_message:soc_temp");
+        hotspot = addDirectReading(gpuReadings, hotspot, summary, "/sys/class/thermal/thermal_message/gpu_temp", "xiaomi:thermal_message:gpu_temp");
+        hotspot = addDirectReading(gpuReadings, hotspot, summary, "/sys/class/kgsl/kgsl-3d0/temp", "qualcomm:kgsl-3d0");
+        hotspot = addDirectReading(gpuReadings, hotspot, summary, "/sys/devices/soc/5000000.qcom,kgsl-3d0/kgsl/kgsl-3d0/temp", "qualcomm:adreno/kgsl");
+        hotspot = addDirectReading(memoryReadings, hotspot, summary, "/sys/class/thermal/thermal_message/ddr_temp", "xiaomi:thermal_message:ddr_temp");
+        hotspot = addDirectReading(memoryReadings, hotspot, summary, "/sys/class/thermal/thermal_message/ram_temp", "xiaomi:thermal_message:ram_temp");
+        hotspot = addDirectReading(storageReadings, hotspot, summary, "/sys/class/thermal/thermal_message/ufs_temp", "xiaomi:thermal_message:ufs_temp");
+        hotspot = addDirectReading(deviceReadings, hotspot, summary, "/sys/class/thermal/thermal_message/board_sensor_temp", "xiaomi:thermal_message:board_sensor_temp");
+        hotspot = addDirectReading(deviceReadings, hotspot, summary, "/sys/class/thermal/thermal_message/skin_temp", "xiaomi:thermal_message:skin_temp");
+        hotspot = addDirectReading(deviceReadings, hotspot, summary, "/sys/class/thermal/thermal_message/pa_temp", "xiaomi:thermal_message:pa_temp");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/devices/virtual/sec/sec-ap-thermistor/temperature", "samsung:AP");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/devices/virtual/sec/exynos_tmu/curr_temp", "samsung:exynos_tmu");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/devices/platform/10080000.LITTLE/temp", "exynos:LITTLE");
+        hotspot = addDirectReading(cpuReadings, hotspot, summary, "/sys/devices/platform/10080000.BIG/temp", "exynos:BIG");
+        hotspot = addDirectReading(gpuReadings, hotspot, summary, "/sys/devices/platform/10080000.G3D/temp", "exynos:G3D");
+        hotspot = addDirectReading(memoryReadings, hotspot, summary, "/sys/devices/platform/10080000.MIF/temp", "exynos:MIF/DRAM");
+        hotspot = addDirectReading(storageReadings, hotspot, summary, "/sys/class/ufs/ufshcd0/device/temperature", "ufs:ufshcd0");
+        hotspot = addDirectReading(storageReadings, hotspot, summary, "/sys/class/mmc_host/mmc0/mmc0:0001/temperature", "emmc:mmc0");
+        hotspot = addDirectReading(deviceReadings, hotspot, summary, "/sys/devices/virtual/sec/sec-lp-thermistor/temperature", "samsung:LP/SKIN");
+        hotspot = addDirectReading(deviceReadings, hotspot, summary, "/sys/devices/virtual/sec/sec-pa-thermistor/temperature", "samsung:PA");
+        hotspot = addDirectReading(deviceReadings, hotspot, summary, "/sys/devices/platform/11540000.hsi2c/i2c-4/4-0034/surface_temp", "samsung:surface");
 
         // The system-service lookup needs a Context, so readSnapshot() without one skips this
         // step.
@@ -215,14 +215,14 @@ final class ThermalSensorReader {
             // The probe queries every device type once more, so each hardware type is read twice
             // per snapshot.
             appendProbe(probe, hardwarePropertyProbe(context));
-            fallback = addHardwarePropertyReadings(context, cpuReadings, fallback, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU, "hardware:CPU");
-            fallback = addHardwarePropertyReadings(context, gpuReadings, fallback, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_GPU, "hardware:GPU");
-            fallback = addHardwarePropertyReadings(context, deviceReadings, fallback, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_SKIN, "hardware:SKIN");
+            hotspot = addHardwarePropertyReadings(context, cpuReadings, hotspot, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU, "hardware:CPU");
+            hotspot = addHardwarePropertyReadings(context, gpuReadings, hotspot, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_GPU, "hardware:GPU");
+            hotspot = addHardwarePropertyReadings(context, deviceReadings, hotspot, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_SKIN, "hardware:SKIN");
             // Battery hardware readings feed only the battery value and the hotspot, not any
             // category list.
             Reading batteryHardware = hottestHardwareProperty(context, summary, HardwarePropertiesManager.DEVICE_TEMPERATURE_BATTERY, "hardware:BAT");
             battery = hotter(battery, batteryHardware);
-            fallback = hotter(fallback, batteryHardware);
+            hotspot = hotter(hotspot, batteryHardware);
         }
         // Service readings are merged after every sysfs and hardware source. Because hotter keeps
         // the current reading on ties, an earlier source keeps the hotspot at equal temperature.
@@ -231,33 +231,33 @@ final class ThermalSensorReader {
         appendProbe(probe, "thermalservice_cpu/gpu/mem/storage/device/bat=" + serviceRead.cpu.size() + "/" + serviceRead.gpu.size() + "/" + serviceRead.memory.size() + "/" + serviceRead.storage.size() + "/" + serviceRead.device.size() + "/" + (serviceRead.battery.valid ? "1" : "0"));
         for (Reading r : serviceRead.cpu) {
             cpuReadings.add(r);
-            fallback = hotter(fallback, r);
+            hotspot = hotter(hotspot, r);
             appendSummary(summary, r.source, r.tempC);
         }
         for (Reading r : serviceRead.gpu) {
             gpuReadings.add(r);
-            fallback = hotter(fallback, r);
+            hotspot = hotter(hotspot, r);
             appendSummary(summary, r.source, r.tempC);
         }
         for (Reading r : serviceRead.memory) {
             memoryReadings.add(r);
-            fallback = hotter(fallback, r);
+            hotspot = hotter(hotspot, r);
             appendSummary(summary, r.source, r.tempC);
         }
         for (Reading r : serviceRead.storage) {
             storageReadings.add(r);
-            fallback = hotter(fallback, r);
+            hotspot = hotter(hotspot, r);
             appendSummary(summary, r.source, r.tempC);
         }
         for (Reading r : serviceRead.device) {
             deviceReadings.add(r);
-            fallback = hotter(fallback, r);
+            hotspot = hotter(hotspot, r);
             appendSummary(summary, r.source, r.tempC);
         }
         battery = hotter(battery, serviceRead.battery);
         // The guard keeps the NaN "N/A" placeholder out of the summary text.
         if (serviceRead.battery.valid) {
-            fallback = hotter(fallback, serviceRead.battery);
+            hotspot = hotter(hotspot, serviceRead.battery);
             appendSummary(summary, serviceRead.battery.source, serviceRead.battery.tempC);
         }
         Reading cpuStable = preferredCpuReading(cpuReadings);
@@ -266,7 +266,7 @@ final class ThermalSensorReader {
         Reading storageMax = hottest(storageReadings);
         Reading deviceMax = hottest(deviceReadings);
         // Empty summary or probe buffers are reported as "N/A".
-        return new Snapshot(cpuStable, gpuMax, memoryMax, storageMax, battery, deviceMax, fallback, readableZones, summary.length() == 0 ? "N/A" : summary.toString(), probe.length() == 0 ? "N/A" : probe.toString());
+        return new Snapshot(cpuStable, gpuMax, memoryMax, storageMax, battery, deviceMax, hotspot, readableZones, summary.length() == 0 ? "N/A" : summary.toString(), probe.length() == 0 ? "N/A" : probe.toString());
     }
 
     /**
@@ -363,7 +363,7 @@ final class ThermalSensorReader {
      * including a battery-named one, lands in the device list.
      */
     private static Reading scanHwmon(File root, Reading current, StringBuilder summary, HwmonProbe probe, List<Reading> cpuReadings, List<Reading> gpuReadings, List<Reading> memoryReadings, List<Reading> storageReadings, List<Reading> deviceReadings) {
-        Reading fallback = current;
+        Reading hotspot = current;
         File[] chips = root.listFiles();
         if (chips == null) return current;
         for (File chip : chips) {
@@ -399,10 +399,10 @@ final class ThermalSensorReader {
                     deviceReadings.add(reading);
                 }
                 appendSummary(summary, reading.source, reading.tempC);
-                fallback = hotter(fallback, reading);
+                hotspot = hotter(hotspot, reading);
             }
         }
-        return fallback;
+        return hotspot;
     }
 
     /**
