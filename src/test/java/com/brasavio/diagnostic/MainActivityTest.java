@@ -40,10 +40,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The jobs through MainActivity as the app joins them. Robolectric's paused clock lets a run's
- * timer reach its end at once. Where a test must act while a run is on, it holds the paused
- * clock's lock: the engine's threads wait on it to read or sleep the clock, so the run cannot
- * end before the lock is let go.
+ * The app's features through MainActivity, as a person uses them. Robolectric's paused clock lets
+ * a run's timer reach its end at once. Where a test must act while a run is on, it holds the
+ * paused clock's lock: the engine's threads wait on it to read or sleep the clock, so the run
+ * cannot end before the lock is let go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
